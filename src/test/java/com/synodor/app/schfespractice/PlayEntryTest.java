@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,7 +31,7 @@ public class PlayEntryTest {
 
 	@Before
 	public void openSong() {
-		mApp = shadowOf(RuntimeEnvironment.getApplication());
+		mApp = shadowOf(TestApp.app());
 		mApp.checkActivities(true);
 		mActivity = TestApp.launch().get();
 		TestApp.tap(mActivity, 0);

@@ -3,7 +3,7 @@ package com.synodor.app.schfespractice;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the app the way Android does and walks it as a user would. */
 final class TestApp {
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
