@@ -60,6 +60,7 @@ public class SettingTest {
 	public void choosingTheSecondSoundPreviewsIt() throws Exception {
 		click(PrefUtils.KEY_SE_SELECT);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		// The dialog's dismissal saves the choice first; the preview reloads 250 ms after that.
 		TestApp.idle(0);
 		TestApp.idle(250);
 		assertEquals(R.raw.se002, PrefUtils.getSeResourceId(mSetting));
