@@ -126,7 +126,11 @@ public class SongDetailFragment extends Fragment {
 								// Opens the store page for the non-Pro package through the market
 								// scheme.
 								intent.setData(Uri.parse("market://details?id=" + PACKAGE_NAME_PVSTAR));
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e3) {
+									// No store app is installed; the dialog just closes.
+								}
 							}
 						})
 						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -33,12 +33,15 @@ public class TopActivity extends ActionBarActivity {
 		ImobileSdkAd.start("252727");
 		ImobileSdkAd.start("252728");
 
-		SongListFragment fragment = SongListFragment_.builder().build();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.replace(R.id.fragment_container, fragment);
-		// Not added to the back stack, so an empty back stack means the song list is showing.
-		transaction.commit();
+		// After a recreation the restored fragments and back stack are kept as they are.
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			SongListFragment fragment = SongListFragment_.builder().build();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.fragment_container, fragment);
+			// Not added to the back stack, so an empty back stack means the song list is showing.
+			transaction.commit();
+		}
 
 		GuideUtils.incrementCount(this);
 	}

@@ -127,7 +127,7 @@ public class TouchGuard {
 
 		mHandler = new Handler();
 		// Polling loop on the creating thread. Touches only set flags, and at most one sound plays
-		// per 10 ms tick. The loop reposts itself until dismissLayer clears mHandler.
+		// per 10 ms tick. The loop reposts itself until dismissLayer removes it.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -226,8 +226,9 @@ public class TouchGuard {
 			mSoundPool.release();
 		}
 		if (mHandler != null) {
-			// Clearing the handler ends the polling loop; a callback that is already pending still
-			// runs once.
+			// Removing the pending callback ends the polling loop, so a later showLayer runs only
+			// its own.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
 		}
 	}

@@ -40,6 +40,8 @@ public class TouchGuardService extends Service {
 	}
 
 	private void startTouchGuard() {
+		// A start while the overlay is shown replaces it.
+		stopTouchGuard();
 		mTouchGuard = new TouchGuard(getApplicationContext());
 		mTouchGuard.showLayer();
 	}
@@ -47,6 +49,7 @@ public class TouchGuardService extends Service {
 	private void stopTouchGuard() {
 		if (mTouchGuard != null) {
 			mTouchGuard.dismissLayer();
+			mTouchGuard = null;
 		}
 	}
 

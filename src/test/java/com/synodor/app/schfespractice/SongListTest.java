@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,21 @@ public class SongListTest {
 		TestApp.idle(0);
 		assertEquals(3, rows(activity).size());
 		assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void rotatingOnASongKeepsItsEntriesAndBackStillReturnsToTheList() {
+		ActivityController<TopActivity_> controller = TestApp.launch();
+		TestApp.tap(controller.get(), 0);
+
+		TopActivity activity = controller.recreate().get();
+		TestApp.idle(0);
+		assertEquals(Arrays.asList("EASY", "HARD", "EXPERT"), rows(activity));
+
+		activity.onBackPressed();
+		TestApp.idle(0);
+		assertEquals(3, rows(activity).size());
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -62,6 +64,24 @@ public class TouchGuardTest {
 		assertTrue(layers().isEmpty());
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void restartAndRotationKeepOneLayerAndOneLoop() {
+		ServiceController<TouchGuardService> service = startTouchGuard();
+		TestApp.idle(TouchGuard.LOOPER_MILLIS);
+		int queued = queuedMessages();
+
+		service.get().onConfigurationChanged(new Configuration());
+		TestApp.idle(TouchGuard.LOOPER_MILLIS);
+		assertEquals(queued, queuedMessages());
+
+		TouchGuardService.start(TestApp.app());
+		service.withIntent(shadowOf(TestApp.app()).getNextStartedService()).startCommand(0, 2);
+		assertEquals(1, layers().size());
+		TouchGuardService.stop(TestApp.app());
+		service.withIntent(shadowOf(TestApp.app()).getNextStartedService()).startCommand(0, 3);
+		assertTrue(layers().isEmpty());
 	}
 
 	@Test
@@ -108,6 +128,11 @@ public class TouchGuardTest {
 		TouchGuardService.start(TestApp.app());
 		Intent intent = shadowOf(TestApp.app()).getNextStartedService();
 		return Robolectric.buildService(TouchGuardService.class, intent).create().startCommand(0, 1);
+	}
+
+	private static int queuedMessages() {
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		return queue.internalGetSize();
 	}
 
 	private static List<View> layers() {

@@ -1,6 +1,7 @@
 package com.synodor.app.schfespractice.rate;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,7 +70,11 @@ public class RateUtils {
                                 String link = GOOGLE_PLAY_URL_PREFIX + packageName;
                                 Uri uri = Uri.parse(link);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                context.startActivity(intent);
+                                try {
+                                    context.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No store app is installed; the dialog just closes.
+                                }
                                 dialog.dismiss();
                             }
                         })
