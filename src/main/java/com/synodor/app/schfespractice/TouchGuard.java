@@ -3,6 +3,7 @@ package com.synodor.app.schfespractice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -28,8 +29,8 @@ public class TouchGuard {
 
 	// 処理ループ時間
 	public static final int LOOPER_MILLIS = 10;
-	private static final int FORMAT = -3;
-	private static final int LAYER_TYPE = 2003;
+	private static final int FORMAT = PixelFormat.TRANSLUCENT;
+	private static final int LAYER_TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 	private static final int FLAGS = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 			| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 			| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
