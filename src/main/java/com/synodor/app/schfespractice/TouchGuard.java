@@ -235,24 +235,21 @@ public class TouchGuard {
 	}
 
 	private void setCollapsedLayoutParams() {
-		int buttonSize = (int)mResource.getDimensionPixelSize(R.dimen.button_size);
+		int buttonSize = mResource.getDimensionPixelSize(R.dimen.button_size);
 		// With the default centered gravity, y moves the strip to the top edge. For example,
 		// height 1920 and button 144 give y = -960 + 72 = -888, so the strip's center sits 72 px
 		// from the top.
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+		mCollapsedLayoutParams = new WindowManager.LayoutParams(
 				mWidthPixels, buttonSize,
 				0, -(mHeightPixels / 2) + (buttonSize / 2),
 				LAYER_TYPE, FLAGS, FORMAT);
-		mCollapsedLayoutParams = layoutParams;
 	}
 
 	private void setExpandedLayoutParams() {
-		int buttonSize = (int)mResource.getDimensionPixelSize(R.dimen.button_size);
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+		mExpandLayoutParams = new WindowManager.LayoutParams(
 				mWidthPixels, mHeightPixels,
 				0, 0,
 				LAYER_TYPE, FLAGS, FORMAT);
-		mExpandLayoutParams = layoutParams;
 	}
 
 	private class PlaySETouchListener implements View.OnTouchListener {

@@ -73,8 +73,7 @@ public class GuideUtils {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String link = TRAFFIC_MONITOR_LINK;
-                                Uri uri = Uri.parse(link);
+                                Uri uri = Uri.parse(TRAFFIC_MONITOR_LINK);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 try {
                                     context.startActivity(intent);

@@ -17,8 +17,7 @@ public class PrefUtils {
 
 
     public static SharedPreferences getSettingPref(Context context) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
